@@ -1,3 +1,4 @@
+// Test stand-in for the device's WebView provider, which Robolectric lacks: a controller that keeps nothing.
 package ru.garvara.app;
 
 import android.webkit.ServiceWorkerClient;
@@ -7,7 +8,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for the device's WebView provider, which Robolectric lacks: a controller that keeps nothing. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
   @Implementation
