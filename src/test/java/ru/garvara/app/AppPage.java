@@ -11,7 +11,6 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -20,7 +19,6 @@ import java.util.List;
 
 /** Starts the app as the launcher does and talks to its bridge as the page does. */
 public final class AppPage {
-  public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   public final WebView webView;
   /** Every answer that the bridge sent to the page, in order. */
@@ -33,8 +31,7 @@ public final class AppPage {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "130.0.6723.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.getBridge().getWebView();
   }
 
