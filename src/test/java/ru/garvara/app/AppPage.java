@@ -39,13 +39,13 @@ public final class AppPage {
     return new AppPage();
   }
 
-  /** Posts a call to the bridge and returns its callbackId. */
-  public String post(String plugin, String method, String options) throws JSONException {
+  /** Posts a MonsterUpdate call to the bridge and returns its callbackId. */
+  public String post(String method, String options) throws JSONException {
     String callbackId = String.valueOf(++nextCallbackId);
     JSONObject message = new JSONObject()
         .put("type", "message")
         .put("callbackId", callbackId)
-        .put("pluginId", plugin)
+        .put("pluginId", "MonsterUpdate")
         .put("methodName", method)
         .put("options", new JSONObject(options));
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
@@ -55,7 +55,7 @@ public final class AppPage {
 
   /** Calls a MonsterUpdate method and waits for its answer. */
   public JSONObject call(String method, String options) throws Exception {
-    return answer(post("MonsterUpdate", method, options));
+    return answer(post(method, options));
   }
 
   /** Waits, running the main looper one task at a time, for the next answer to callbackId. */

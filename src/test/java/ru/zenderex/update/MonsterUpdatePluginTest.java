@@ -111,7 +111,7 @@ public class MonsterUpdatePluginTest {
 
   @Test
   public void downloadLoadsTheCheckedApkWithProgressAndOnceOnly() throws Exception {
-    String listener = page.post("MonsterUpdate", "addListener", "{\"eventName\":\"progress\"}");
+    String listener = page.post("addListener", "{\"eventName\":\"progress\"}");
     String options = download("update.apk", sha256("update.apk"));
     String path = page.call("download", options).getJSONObject("data").getString("path");
 
@@ -173,7 +173,7 @@ public class MonsterUpdatePluginTest {
   public void installWithoutPermissionOpensTheSettingsAndAnswersOnReturn() throws Exception {
     String options = "{\"path\":\"" + downloaded() + "\"}";
     for (boolean allowed : new boolean[] {false, true}) {
-      String call = page.post("MonsterUpdate", "install", options);
+      String call = page.post("install", options);
       // Wait until the plugin's own thread has run install.
       CountDownLatch installed = new CountDownLatch(1);
       page.activity.getBridge().execute(installed::countDown);
