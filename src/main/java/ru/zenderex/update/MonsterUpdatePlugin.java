@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -85,7 +86,7 @@ public class MonsterUpdatePlugin extends Plugin {
           // ответ читаем не дальше 64 КиБ
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           byte[] buf = new byte[8192];
-          try (java.io.InputStream in = conn.getInputStream()) {
+          try (InputStream in = conn.getInputStream()) {
             int n;
             // The size is checked before each write, so the text can reach 64 KiB plus up to 8191
             // bytes from the last chunk.
@@ -241,7 +242,7 @@ public class MonsterUpdatePlugin extends Plugin {
       long last = -1;
       byte[] buf = new byte[65536];
 
-      try (java.io.InputStream in = conn.getInputStream();
+      try (InputStream in = conn.getInputStream();
            OutputStream out = new FileOutputStream(destFile)) {
         int n;
         while ((n = in.read(buf)) > 0) {
@@ -355,7 +356,7 @@ public class MonsterUpdatePlugin extends Plugin {
       // case.
       for (byte b : digest.digest()) out.append(String.format(Locale.ROOT, "%02x", b));
       return out.toString();
-    } catch (java.security.NoSuchAlgorithmException e) {
+    } catch (NoSuchAlgorithmException e) {
       throw new IOException(e);
     }
   }
