@@ -81,7 +81,7 @@ public class MonsterUpdatePlugin extends Plugin {
 
         try {
           int status = conn.getResponseCode();
-          if (status != 200) throw new IOException("HTTP " + status);
+          if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
 
           // ответ читаем не дальше 64 КиБ
           ByteArrayOutputStream out = new ByteArrayOutputStream();
